@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +27,7 @@ import java.io.InputStreamReader;
 public class LaunchTest {
     @Test
     public void launchSetsUpHandlersDialogsServiceAndDeviceHelper() throws Exception {
-        UnityAdaptActivity activity = Robolectric.buildActivity(UnityAdaptActivity.class).setup().get();
+        UnityAdaptActivity activity = Host.launch();
         Application app = RuntimeEnvironment.getApplication();
 
         assertSame(activity, UnityAdaptActivity.m_Instance);
