@@ -8,12 +8,20 @@ import android.util.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 @Implements(CallbackAdapt.class)
 public class ShadowCallbackAdapt {
     static final String TAG = "CallbackAdapt";
     static int ms_SwapIndex = 0;
     static int ms_NativeWindowCount = 0;
+
+    /** Each test starts as a freshly loaded library does. */
+    @Resetter
+    public static void reset() {
+        ms_SwapIndex = 0;
+        ms_NativeWindowCount = 0;
+    }
 
     static int call(String name, Object... args) {
         Log.d(TAG, name + java.util.Arrays.toString(args));

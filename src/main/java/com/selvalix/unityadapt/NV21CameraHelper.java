@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 /**
@@ -119,6 +120,7 @@ public class NV21CameraHelper implements MainActivityListener {
 
         if(mSvPreview != null && mActivityContext != null) {
             try {
+                ((ViewGroup) mSvPreview.getParent()).removeView(mSvPreview);
                 mSvPreview = null;
                 Log.d(TAG,"mSvPreview removed");
             } catch (Exception e) {
