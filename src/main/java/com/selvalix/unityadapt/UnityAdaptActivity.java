@@ -105,7 +105,6 @@ public class UnityAdaptActivity extends UnityPlayerActivity {
 		m_IsInPause = false;
 		Log.d("UnityAdaptAndroid", "Main Activity On onResume");
 
-		m_IsInPause = true;
 		for (int i = 0; i < m_MainActivityListeners.size(); ++i) {
 			m_MainActivityListeners.elementAt(i).onResume();
 		}
