@@ -83,7 +83,7 @@ public class AndroidMovie implements MediaPlayer.OnPreparedListener, MediaPlayer
 	public void Pause()
 	{
 		mMediaPlayer.pause();
-		mPosition = mMediaPlayer.getDuration();
+		mPosition = mMediaPlayer.getCurrentPosition();
 	}
 
 
