@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +26,6 @@ import java.util.List;
 /** Jobs 7 to 10 and 13: home key, account token, USB attach/detach, key state and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityEventsTest {
-    static void broadcast(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
-    }
-
     static long homeKeyDowns() {
         return ShadowLog.getLogsForTag(ShadowCallbackAdapt.TAG).stream().filter(l -> l.msg.equals("homeKeyDown[]")).count();
     }
@@ -44,14 +38,14 @@ public class ActivityEventsTest {
         HomeKeyService service = Robolectric.buildService(HomeKeyService.class, started).create().get();
         assertSame(service, HomeKeyService.Instance);
 
-        broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Host.broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         assertEquals(1, homeKeyDowns());
-        broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
+        Host.broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
         assertEquals(2, homeKeyDowns());
-        broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "globalactions"));
-        broadcast(new Intent("com.android.sky.SendHotKey").putExtra("specialKey", 4));
+        Host.broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "globalactions"));
+        Host.broadcast(new Intent("com.android.sky.SendHotKey").putExtra("specialKey", 4));
         assertEquals(2, homeKeyDowns());
-        broadcast(new Intent("com.android.sky.SendHotKey").putExtra("specialKey", 3));
+        Host.broadcast(new Intent("com.android.sky.SendHotKey").putExtra("specialKey", 3));
         assertEquals(3, homeKeyDowns());
 
         UnityAdaptActivity.m_Instance = null;
@@ -65,15 +59,15 @@ public class ActivityEventsTest {
         activity.GetToken();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("selvalix_account_request", sent.get(sent.size() - 1).getAction());
-        broadcast(new Intent("selvalix_account_receiver").putExtra("account_token", "t0k"));
+        Host.broadcast(new Intent("selvalix_account_receiver").putExtra("account_token", "t0k"));
         assertTrue(Host.logged("Unity", "UnitySendMessage HttpAccountManager.GetTokenInfo(t0k)"));
-        broadcast(new Intent("selvalix_account_receiver"));
+        Host.broadcast(new Intent("selvalix_account_receiver"));
         assertTrue(Host.logged("Unity", "UnitySendMessage HttpAccountManager.GetTokenInfo()"));
 
-        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        Host.broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         assertTrue(Host.logged("USB", "USB ON"));
         assertFalse(Host.logged("USB", "USB OFF"));
-        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        Host.broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertTrue(Host.logged("USB", "USB OFF"));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));

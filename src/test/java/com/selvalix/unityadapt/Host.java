@@ -3,6 +3,7 @@ package com.selvalix.unityadapt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -37,12 +38,24 @@ final class Host {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
+    static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
     static void answerPermission(UsbDevice device, boolean granted) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(app.getPackageName() + ".USB_PERMISSION").setPackage(app.getPackageName())
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        broadcast(new Intent(packageName + ".USB_PERMISSION").setPackage(packageName)
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
-        ShadowLooper.idleMainLooper();
+    }
+
+    static boolean hasReceiverFor(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(action))) {
+            if (receiver != null) return true;
+        }
+        return false;
     }
 
     /** Whether the stand-in of the native library logged this call, e.g. "init[]". */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.TextView;
@@ -45,15 +43,8 @@ public class LaunchTest {
         try (BufferedReader copied = new BufferedReader(new InputStreamReader(activity.openFileInput("test.ini")))) {
             assertEquals("[Log]", copied.readLine());
         }
-        assertTrue(hasReceiverFor(app, "selvalix_account_receiver"));
-        assertTrue(hasReceiverFor(app, app.getPackageName() + ".USB_PERMISSION"));
-        assertTrue(hasReceiverFor(app, UsbManager.ACTION_USB_DEVICE_ATTACHED));
-    }
-
-    static boolean hasReceiverFor(Application app, String action) {
-        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(action))) {
-            if (receiver != null) return true;
-        }
-        return false;
+        assertTrue(Host.hasReceiverFor("selvalix_account_receiver"));
+        assertTrue(Host.hasReceiverFor(app.getPackageName() + ".USB_PERMISSION"));
+        assertTrue(Host.hasReceiverFor(UsbManager.ACTION_USB_DEVICE_ATTACHED));
     }
 }

@@ -87,7 +87,7 @@ public class MovieAndDeviceInfoTest {
         assertTrue(Host.logged("CrashHandler", "uncaught exception in thread " + crashing.getName()));
 
         activity.GetGrant().Close();
-        assertFalse(LaunchTest.hasReceiverFor(RuntimeEnvironment.getApplication(), app.getPackageName() + ".USB_PERMISSION"));
+        assertFalse(Host.hasReceiverFor(app.getPackageName() + ".USB_PERMISSION"));
 
         HomeKeyService.Instance = null;
         HomeKeyService service = Robolectric.buildService(HomeKeyService.class).create().get();
