@@ -67,6 +67,8 @@ public class AndroidMovie implements MediaPlayer.OnPreparedListener, MediaPlayer
 	
 	public void Play()
 	{		
+		if (mPosition > 0)
+			mMediaPlayer.stop();
 		mMediaPlayer.prepareAsync();
 	}
 

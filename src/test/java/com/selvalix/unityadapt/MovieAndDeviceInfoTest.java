@@ -36,6 +36,7 @@ public class MovieAndDeviceInfoTest {
         AndroidMovie movie = AndroidMovie.Create(activity, "movie.mp4");
         assertSame(movie, AndroidMovie.Get(movie.ID));
         assertTrue(movie.NativeWindowID > 0);
+        shadowOf(movie.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         movie.SetLooping(true);
         assertTrue(movie.mMediaPlayer.isLooping());
 
@@ -46,8 +47,15 @@ public class MovieAndDeviceInfoTest {
         movie.Pause();
         assertFalse(movie.IsPlaying());
         assertEquals(4000, movie.mPosition);
+        movie.Play();
+        ShadowLooper.idleMainLooper();
+        assertTrue(movie.IsPlaying());
+        assertEquals(4000, movie.mMediaPlayer.getCurrentPosition());
         movie.Stop();
         assertEquals(0, movie.mPosition);
+        movie.Play();
+        ShadowLooper.idleMainLooper();
+        assertTrue(movie.IsPlaying());
 
         movie.UpdateImage();
         movie.onFrameAvailable(movie.GetTexture());
