@@ -184,6 +184,7 @@ public class CameraNative
                         synchronized (this) {
                             try {
                                 CallbackAdapt.UpdateJAVANV21Buffer(data, curWriteIndex);
+                                UnityAdaptActivity.ms_CameraData = data.clone();
                                 curWriteIndex = CallbackAdapt.DoSwapBuffer();
                                 CallbackAdapt.SetIsCanGetData(true);
 

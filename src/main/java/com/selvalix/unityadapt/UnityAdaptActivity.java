@@ -354,7 +354,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity {
 
 
 	public float GetUVCDataUpdateTime(){
-		return 0.0f;
+		return CameraNative.lastUpdateTime;
 	}
 
 	// Setting UVC Resolution

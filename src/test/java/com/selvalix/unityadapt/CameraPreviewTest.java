@@ -1,5 +1,6 @@
 package com.selvalix.unityadapt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -64,8 +65,13 @@ public class CameraPreviewTest {
             callback.surfaceCreated(preview.getHolder());
         }
         assertTrue(shadowOf(camera).isPreviewing());
+        buffers.get(0)[7] = 42;
         shadowOf(camera).invokePreviewCallback(buffers.get(0));
         assertTrue(Host.nativeCalled("UpdateJAVANV21Buffer[4608, 0]"));
+        byte[] frame = new byte[4608];
+        activity.GetUVCData(frame);
+        assertArrayEquals(buffers.get(0), frame);
+        assertTrue(activity.GetUVCDataUpdateTime() > 0);
         assertSame(buffers.get(0), shadowOf(camera).getAddedCallbackBuffers().get(4));
 
         Camera.ErrorCallback errorCallback = ReflectionHelpers.getField(camera, "mErrorCallback");
