@@ -40,6 +40,7 @@ public class ShadowCallbackAdapt {
     @Implementation protected static int InitPreviewCallBack() { return call("InitPreviewCallBack"); }
     @Implementation protected static int debug(String message) { return call("debug", message); }
     @Implementation protected static int SetUVCOpenMode(int isOpenDriver) { return call("SetUVCOpenMode", isOpenDriver); }
+    @Implementation protected static int ReleaseNativeWindow(int ID) { return call("ReleaseNativeWindow", ID); }
 
     @Implementation
     protected static int OnGetPermission(int vid, int pid, int fd, int busnum, int devaddr, String usbfs) {

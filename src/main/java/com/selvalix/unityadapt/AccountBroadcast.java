@@ -24,7 +24,7 @@ public class AccountBroadcast extends BroadcastReceiver
             {
                 token = "";
             }
-            Log.d(TAG, "token value : " + token);
+            Log.d(TAG, "token length : " + token.length());
 
             UnityPlayer.UnitySendMessage("HttpAccountManager", "GetTokenInfo", token);
         }

@@ -112,6 +112,8 @@ public class AndroidMovie implements MediaPlayer.OnPreparedListener, MediaPlayer
 	{
 		mMediaPlayer.stop();
 		mMediaPlayer.release();
+		mSurface.release();
+		CallbackAdapt.ReleaseNativeWindow(NativeWindowID);
 		mSurfaceTexture.release();
 
 		GLES20.glDeleteTextures(1, TextureID, 0);
@@ -196,9 +198,11 @@ public class AndroidMovie implements MediaPlayer.OnPreparedListener, MediaPlayer
 		{
 			AssetFileDescriptor afd = assetManager.openFd(MoviePath);
 			cur.mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			
+			afd.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			cur.mMediaPlayer.release();
+			return null;
 		}
 
 		// reuse a slot freed by Release, otherwise append

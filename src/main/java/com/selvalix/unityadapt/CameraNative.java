@@ -253,10 +253,13 @@ public class CameraNative
         try
         {
             List<int[]> fpsRange = curParameters.getSupportedPreviewFpsRange();
+            int chosen = 0;
             for (int i = 0; i < fpsRange.size(); i++) {
                 Log.v(TAG, "FPS range " + fpsRange.get(i)[0] + " " + fpsRange.get(i)[1] + " " + fpsRange.size());
+                if (fpsRange.get(i)[0] <= mFps * 1000 && mFps * 1000 <= fpsRange.get(i)[1])
+                    chosen = i;
             }
-            curParameters.setPreviewFpsRange(fpsRange.get(0)[0], fpsRange.get(0)[1]);
+            curParameters.setPreviewFpsRange(fpsRange.get(chosen)[0], fpsRange.get(chosen)[1]);
         }
         catch (Exception e)
         {
@@ -273,6 +276,8 @@ public class CameraNative
        {
             Log.e(TAG, "Resolution " + mWidth + " x " + mHeight + " is not supported!");
             CallbackAdapt.debug("Resolution " + mWidth + " x " + mHeight + " is not supported!");
+            releaseCamera();
+            return false;
        }
         try
         {

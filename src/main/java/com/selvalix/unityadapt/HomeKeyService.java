@@ -71,6 +71,7 @@ public class HomeKeyService extends Service {
         if (m_HomeKeyEventBroadCastReceiver != null) {
             this.unregisterReceiver(m_HomeKeyEventBroadCastReceiver);
             m_HomeKeyEventBroadCastReceiver = null;
+            Instance = null;
         }
     }
 }

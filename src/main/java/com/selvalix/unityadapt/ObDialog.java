@@ -117,7 +117,7 @@ public class ObDialog implements OnClickListener {
         mCancel.getLocationOnScreen(tmp);
         int center_x = tmp[0] + mCancel.getWidth() / 2;
         int center_y = tmp[1] + mCancel.getHeight() / 2;
-        if (Math.abs(center_x - x) * 2 < mCancel.getWidth() && Math.abs(center_y - y) * 2 < mConfirm.getHeight()) {
+        if (Math.abs(center_x - x) * 2 < mCancel.getWidth() && Math.abs(center_y - y) * 2 < mCancel.getHeight()) {
             if (!mIsCancelHovered) {
                 mIsCancelHovered = true;
             }

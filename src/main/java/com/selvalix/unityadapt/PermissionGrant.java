@@ -251,6 +251,10 @@ public class PermissionGrant implements DevicePermissionListener
 			}
 
 			mUVCDeviceConnection = m_SelvalixHelper.openDevice(rDevice);
+			if (mUVCDeviceConnection == null) {
+				Log.e("UnityAdaptAndroid", "open UVC device failed");
+				return;
+			}
 			UsbInfo info = new UsbInfo();
 			GetUsbInfo(rDevice, info);
 			CallbackAdapt.OnGetPermission(rDevice.getVendorId(), rDevice.getProductId(), mUVCDeviceConnection.getFileDescriptor(), info.busnum, info.devnum, info.UsbFS);

@@ -39,7 +39,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity {
 	static SparseArray<Boolean> KeyStateTable = new SparseArray<Boolean>();
 	public void RegMainActivityListeners(MainActivityListener curListener)
 	{
-		if (curListener == null)
+		if (curListener == null || m_MainActivityListeners.contains(curListener))
 		{
 			return;
 		}
@@ -214,6 +214,8 @@ public class UnityAdaptActivity extends UnityPlayerActivity {
 		{
 			m_MainActivityListeners.elementAt(i).onDestroy();
 		}
+		unregisterReceiver(_accountBroadcast);
+		unregisterReceiver(USBStateRecevier);
 		super.onDestroy();
 		Log.d("selvalixAndroid","onDestroy End");
 	}

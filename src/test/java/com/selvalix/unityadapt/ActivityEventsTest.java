@@ -47,6 +47,10 @@ public class ActivityEventsTest {
         assertEquals(2, homeKeyDowns());
         Host.broadcast(new Intent("com.android.sky.SendHotKey").putExtra("specialKey", 3));
         assertEquals(3, homeKeyDowns());
+        service.onDestroy();
+        assertSame(Robolectric.buildService(HomeKeyService.class).create().get(), HomeKeyService.Instance);
+        Host.broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        assertEquals(4, homeKeyDowns());
 
         UnityAdaptActivity.m_Instance = null;
         HomeKeyService.Instance = null;
@@ -61,6 +65,7 @@ public class ActivityEventsTest {
         assertEquals("selvalix_account_request", sent.get(sent.size() - 1).getAction());
         Host.broadcast(new Intent("selvalix_account_receiver").putExtra("account_token", "t0k"));
         assertTrue(Host.logged("Unity", "UnitySendMessage HttpAccountManager.GetTokenInfo(t0k)"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("t0k") && !l.tag.equals("Unity")));
         Host.broadcast(new Intent("selvalix_account_receiver"));
         assertTrue(Host.logged("Unity", "UnitySendMessage HttpAccountManager.GetTokenInfo()"));
 

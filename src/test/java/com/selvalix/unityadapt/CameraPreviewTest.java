@@ -2,6 +2,7 @@ package com.selvalix.unityadapt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -92,12 +93,14 @@ public class CameraPreviewTest {
     public void stopMessageTearsDownAndARestartAddsOnePreviewView() {
         UnityAdaptActivity activity = startPreview("32,24");
         Camera camera = CameraNative.Instance.mCamera;
+        NV21CameraHelper helper = activity.m_NV21CameraHelper;
         Message stop = new Message();
         stop.what = UnityAdaptActivity.MsgCmd.StopUVCCamera.ordinal();
         UnityAdaptActivity.GetHandler().sendMessage(stop);
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(camera).isReleased());
         assertNull(activity.m_NV21CameraHelper);
+        assertFalse(activity.m_MainActivityListeners.contains(helper));
         assertTrue(previewViews(activity).isEmpty());
 
         activity.StartPreview();

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.HashMap;
 
@@ -66,6 +71,23 @@ public class DeviceQueryTest {
         activity.CreateUVCCamera(320, 240);
         assertTrue(Host.nativeCalled("SetUVCOpenMode[0]"));
         assertNull(activity.GetGrant().m_CurRequestUVCCamera);
+    }
+
+    @Implements(UsbManager.class)
+    public static class ShadowUnpluggedUsbManager extends ShadowUsbManager {
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) { return null; }
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999", shadows = ShadowUnpluggedUsbManager.class)
+    public void uvcDeviceThatFailsToOpenIsNotHandedToNative() {
+        UnityAdaptActivity activity = Host.launch();
+        UsbDevice uvc = Host.attach("/dev/bus/usb/001/007", 0x2bc5, 0x501);
+        activity.HasSelvalixDevice();
+        activity.CreateUVCCamera(640, 480);
+        Host.answerPermission(uvc, true);
+        assertTrue(ShadowLog.getLogsForTag(ShadowCallbackAdapt.TAG).stream().noneMatch(l -> l.msg.startsWith("OnGetPermission")));
     }
 
     @Test

@@ -68,6 +68,9 @@ public class MovieAndDeviceInfoTest {
         int id = movie.ID;
         AndroidMovie.Release(id);
         assertNull(AndroidMovie.Get(id));
+        assertFalse(movie.mSurface.isValid());
+        assertTrue(Host.nativeCalled("ReleaseNativeWindow[" + movie.NativeWindowID + "]"));
+        assertNull(AndroidMovie.Create(activity, "missing.mp4"));
         assertEquals(id, AndroidMovie.Create(activity, "movie.mp4").ID);
     }
 
