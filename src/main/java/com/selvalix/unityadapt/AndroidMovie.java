@@ -7,6 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.SurfaceTexture.OnFrameAvailableListener;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
@@ -170,8 +171,7 @@ public class AndroidMovie implements MediaPlayer.OnPreparedListener, MediaPlayer
 		GLES20.glGenTextures (1, cur.TextureID, 0);
 		checkGlError("Texture generate");
 
-		// GL_TEXTURE_EXTERNAL_OES
-		cur.bindTextureID = 0x8D65;
+		cur.bindTextureID = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 		GLES20.glBindTexture(cur.bindTextureID, cur.TextureID[0]);
 		checkGlError("Texture bind");
 

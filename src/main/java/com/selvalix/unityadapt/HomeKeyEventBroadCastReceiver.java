@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
+import android.view.KeyEvent;
 
 class HomeKeyEventBroadCastReceiver extends BroadcastReceiver
 {
@@ -83,7 +84,7 @@ class HomeKeyEventBroadCastReceiver extends BroadcastReceiver
 
 			Log.v("HomeKeyReceiver", "onRecvier sky hot key = " + sb);
 
-			if(keycode == 3) // home 键
+			if(keycode == KeyEvent.KEYCODE_HOME)
 			{
 				// 触发home键
 				if( m_Listener != null )

@@ -73,12 +73,12 @@ public class ObDialog implements OnClickListener {
     boolean mIsCancelHovered = false;
     boolean mIsConfirmHovered = false;
     /**
-     * These values match the case labels 0, 1 and 2 in createDialog. Any other type leaves every
+     * These select the variant in createDialog. Any other type leaves every
      * section as it was inflated.
      */
-    public static int OB_DIALOG_DEFAULT = 0;
-    public static int OB_DIALOG_TUTORIAL = 1;
-    public static int OB_DIALOG_DEVICE = 2;
+    public static final int OB_DIALOG_DEFAULT = 0;
+    public static final int OB_DIALOG_TUTORIAL = 1;
+    public static final int OB_DIALOG_DEVICE = 2;
     int dialogType;
     Rect mRect = new Rect();
     // Tutorial
@@ -237,7 +237,7 @@ public class ObDialog implements OnClickListener {
 
         // set dialog options
         switch (dialogType) {
-            case 0: // Default Dialog
+            case OB_DIALOG_DEFAULT:
                 tutorialLayout.setVisibility(View.GONE);
                 mCheckBox.setVisibility(View.GONE);
                 // The default variant also hides checkBoxprompt. The tutorial variant leaves it as
@@ -247,7 +247,7 @@ public class ObDialog implements OnClickListener {
                 v.findViewById(ResourceUtil.getId(mMainActivity, "custom_device_text")).setVisibility(View.GONE);
                 frameLayout.setBackgroundResource(ResourceUtil.getDrawableId(mMainActivity, "dialog_bg"));
                 break;
-            case 1: // Tutorial Dialog
+            case OB_DIALOG_TUTORIAL:
                 tutorialLayout.setVisibility(View.VISIBLE);
                 v.findViewById(ResourceUtil.getId(mMainActivity, "custom_device_image")).setVisibility(View.GONE);
                 v.findViewById(ResourceUtil.getId(mMainActivity, "custom_device_text")).setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class ObDialog implements OnClickListener {
                 });
                 frameLayout.setBackgroundResource(ResourceUtil.getDrawableId(mMainActivity, "dialog_bg"));
                 break;
-            case 2: // Device Dialog
+            case OB_DIALOG_DEVICE:
                 Log.d("ObDialog", "Set Dialog no device show");
                 tutorialLayout.setVisibility(View.GONE);
                 v.findViewById(ResourceUtil.getId(mMainActivity, "custom_device_image")).setVisibility(View.VISIBLE);
