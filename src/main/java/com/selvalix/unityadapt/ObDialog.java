@@ -276,7 +276,7 @@ public class ObDialog implements OnClickListener {
                 // This cast requires buttonLayout's parent to be a FrameLayout. The 20 is a bottom
                 // margin in pixels.
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) buttonLayout.getLayoutParams();
-                lp.setMargins(0, 0, 0, (int) (20));
+                lp.setMargins(0, 0, 0, 20);
                 buttonLayout.setLayoutParams(lp);
                 break;
             default:

@@ -139,7 +139,7 @@ public class PermissionGrant implements DevicePermissionListener
 			return;
 		}
 		// This uses the UVC list from the last scan. No rescan happens here.
-		m_CurRequestUVCCamera = (UsbDevice)m_SelvalixHelper.getSelvalixUVCList().elementAt(0);
+		m_CurRequestUVCCamera = m_SelvalixHelper.getSelvalixUVCList().elementAt(0);
 		m_SelvalixHelper.requestDevicePermission(m_CurRequestUVCCamera, this);
     }
 

@@ -317,7 +317,7 @@ public class SelvalixHelper
 			{
 				if(mDevicePermissionListener == null)
 					return;
-				UsbDevice rDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice rDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				// A broadcast without a device is dropped, and neither callback fires.
 				if (rDevice == null) {
 					return;
