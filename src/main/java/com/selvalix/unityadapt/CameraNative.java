@@ -153,7 +153,7 @@ public class CameraNative
         Log.d(TAG, "initDataCallBack");
         CallbackAdapt.debug("initDataCallBack");
         if (mPreviewCallBack == null) {
-            if (IsUsingDirectBuffer == true) {
+            if (IsUsingDirectBuffer) {
                 mPreviewCallBack = new Camera.PreviewCallback() {
                     @Override
                     public void onPreviewFrame(byte[] data, Camera camera) {

@@ -222,7 +222,6 @@ public class ObDialog implements OnClickListener {
         mCheckBox = v.findViewById(ResourceUtil.getId(mMainActivity, "checkBox"));
         deviceLayout = v.findViewById(ResourceUtil.getId(mMainActivity, "custom_device"));
         deviceText = v.findViewById(ResourceUtil.getId(mMainActivity, "custom_device_text"));
-        deviceText = v.findViewById(ResourceUtil.getId(mMainActivity, "custom_device_text"));
 
         // Only the dialog_view frame becomes the window content. The views looked up above are the
         // ones inside it.

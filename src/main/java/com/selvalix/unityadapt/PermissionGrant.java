@@ -289,12 +289,10 @@ public class PermissionGrant implements DevicePermissionListener
 			// Because of the leading slash the first element is empty, so the join rebuilds the
 			// absolute path.
 			StringBuilder sb = new StringBuilder(v[0]);
-			{
-				for (int i = 1 ; i < v.length - 2 ; i++) {
-					sb.append("/").append(v[i]);
-				}
-				info.UsbFS = sb.toString();
+			for (int i = 1 ; i < v.length - 2 ; i++) {
+				sb.append("/").append(v[i]);
 			}
+			info.UsbFS = sb.toString();
 		}
 		if (TextUtils.isEmpty(info.UsbFS))
 			info.UsbFS = "/dev/bus/usb";

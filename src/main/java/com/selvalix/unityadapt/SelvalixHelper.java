@@ -75,28 +75,24 @@ public class SelvalixHelper
 	{
 		mAndroidContext = rContext;
 
-        // The loop body runs exactly once. An unreadable asset fails the constructor with a
-        // RuntimeException.
-        do
+        // An unreadable asset fails the constructor with a RuntimeException.
+        try
         {
-            try
-            {
-                Log.d("UnityAdaptAndroid", "for (String fileName : mAndroidContext.getAssets().list(OPENNI_ASSETS_DIR)) Start");
+            Log.d("UnityAdaptAndroid", "for (String fileName : mAndroidContext.getAssets().list(OPENNI_ASSETS_DIR)) Start");
 
-                // Every file under the openni asset folder is copied into the app's private files
-                // folder, replacing any earlier copy.
-                for (String fileName : mAndroidContext.getAssets().list(OPENNI_ASSETS_DIR))
-                {
-                    retrieveXml(fileName);
-                }
-
-                Log.d("UnityAdaptAndroid", "for (String fileName : mAndroidContext.getAssets().list(OPENNI_ASSETS_DIR)) End");
-            }
-            catch (IOException e)
+            // Every file under the openni asset folder is copied into the app's private files
+            // folder, replacing any earlier copy.
+            for (String fileName : mAndroidContext.getAssets().list(OPENNI_ASSETS_DIR))
             {
-                throw new RuntimeException(e);
+                retrieveXml(fileName);
             }
-        }while (false);
+
+            Log.d("UnityAdaptAndroid", "for (String fileName : mAndroidContext.getAssets().list(OPENNI_ASSETS_DIR)) End");
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e);
+        }
 
 		// Putting the package name in the action keeps permission broadcasts separate between
 		// apps.

@@ -295,7 +295,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity {
 			IsADNoDeviceDlg = getString(ResourceUtil.getStringId(this, "IsADNoDeviceDlg")).matches("true");
 		}
 		catch(Exception e){}
-		if (IsADNoDeviceDlg != true) {
+		if (!IsADNoDeviceDlg) {
 			m_NoDeviceDialog.show();
 		}
 		else if (m_NoDeviceObDialog != null && m_NoDeviceObDialog.getDialog() != null) {
@@ -514,8 +514,6 @@ public class UnityAdaptActivity extends UnityPlayerActivity {
 		if (HomeKeyService.Instance != null){
 			Log.d("selvalixAndroid","HomeKeyService Do Close.");
 			HomeKeyService.Instance.stopSelf();
-		}
-		if (UnityAdaptActivity.m_Instance != null){
 		}
         Log.d("UnityAdaptAndroid", "ExitSystem");
         android.os.Process.killProcess(android.os.Process.myPid());
