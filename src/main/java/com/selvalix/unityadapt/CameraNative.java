@@ -206,9 +206,9 @@ public class CameraNative
             mErrorCallback = new Camera.ErrorCallback()
             {
                 @Override
-                public void onError(int arg0, Camera arg1)
+                public void onError(int error, Camera camera)
                 {
-                    switch (arg0)
+                    switch (error)
                     {
                         case Camera.CAMERA_ERROR_UNKNOWN:
                             String ErrorMsg = "Selvalix UVC Camera Error: CAMERA_ERROR_UNKNOWN";

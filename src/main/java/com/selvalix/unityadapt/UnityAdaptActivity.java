@@ -493,7 +493,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity {
 	{
 
 		@Override
-		public void onPreviewFrame(byte[] arg0, Camera curCamera) {
+		public void onPreviewFrame(byte[] data, Camera curCamera) {
 			Log.d("UnityAdaptAndroid", "UVCCamera onPreviewFrame");
 		}
 
