@@ -41,10 +41,7 @@ public class NV21CameraHelper implements MainActivityListener {
 
         mCameraNative = new CameraNative();
 
-        int w = UnityAdaptActivity.UVCWidth;
-        int h = UnityAdaptActivity.UVCHeight;
-
-        boolean Success = mCameraNative.Init(w,h,30);
+        boolean Success = mCameraNative.Init(UnityAdaptActivity.UVCWidth, UnityAdaptActivity.UVCHeight, 30);
 
         if(Success){
             mSvPreview = new SurfaceView(mActivityContext);

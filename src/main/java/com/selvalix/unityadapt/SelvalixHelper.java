@@ -14,7 +14,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
@@ -184,8 +183,7 @@ public class SelvalixHelper
         Log.d("UnityAdaptAndroid", "getDevInstall Start");
     	UsbManager manager = (UsbManager)mAndroidContext.getSystemService(Context.USB_SERVICE);
     	HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
-    	Collection<UsbDevice> devices = deviceList.values();
-		Iterator<UsbDevice> itusb = devices.iterator();
+		Iterator<UsbDevice> itusb = deviceList.values().iterator();
 		while (itusb.hasNext()) 
 		{
 			UsbDevice device = itusb.next();

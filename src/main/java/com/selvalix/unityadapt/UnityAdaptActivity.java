@@ -346,9 +346,8 @@ public class UnityAdaptActivity extends UnityPlayerActivity {
 	public void VirualBackKeyClick(){
 		Log.d("UnityAdaptAndroid", "Do VirualBackKeyClick");
 		String keyCommand = "input keyevent " + KeyEvent.KEYCODE_BACK;
-		Runtime runtime = Runtime.getRuntime();
 		try {
-			runtime.exec(keyCommand);
+			Runtime.getRuntime().exec(keyCommand);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -454,8 +453,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity {
 		if (PermissionGrant.m_SelvalixHelper == null){
 			return 0;
 		}
-		SelvalixHelper.SensorType curType = PermissionGrant.m_SelvalixHelper.GetSensorType();
-		return curType.ordinal();
+		return PermissionGrant.m_SelvalixHelper.GetSensorType().ordinal();
 	}
 
 	public int GetCurUVCType()
@@ -464,8 +462,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity {
 		if (PermissionGrant.m_SelvalixHelper == null){
 			return 0;
 		}
-		SelvalixHelper.UVCType curType = PermissionGrant.m_SelvalixHelper.GetUVCType();
-		return curType.ordinal();
+		return PermissionGrant.m_SelvalixHelper.GetUVCType().ordinal();
 	}
 
 
